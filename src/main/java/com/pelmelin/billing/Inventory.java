@@ -1,0 +1,17 @@
+package com.pelmelin.billing;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The owned purchases and the queried products' details, by product id.
+ */
+public class Inventory {
+    Map<String,SkuDetails> mSkuMap = new HashMap<String,SkuDetails>();
+    Map<String,Purchase> mPurchaseMap = new HashMap<String,Purchase>();
+
+    public SkuDetails getSkuDetails(String sku) { return mSkuMap.get(sku); }
+    public Purchase getPurchase(String sku) { return mPurchaseMap.get(sku); }
+    public boolean hasPurchase(String sku) { return mPurchaseMap.containsKey(sku); }
+    public boolean hasDetails(String sku) { return mSkuMap.containsKey(sku); }
+}

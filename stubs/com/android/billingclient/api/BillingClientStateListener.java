@@ -1,0 +1,8 @@
+// Part of the stand-in for Google Play's billing client (see BillingClient.java).
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+	void onBillingSetupFinished(BillingResult billingResult);
+
+	void onBillingServiceDisconnected();
+}

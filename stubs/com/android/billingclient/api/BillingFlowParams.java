@@ -1,0 +1,23 @@
+// Part of the stand-in for Google Play's billing client (see BillingClient.java).
+package com.android.billingclient.api;
+
+public final class BillingFlowParams {
+	SkuDetails skuDetails;
+
+	public static Builder newBuilder() {
+		return new Builder();
+	}
+
+	public static final class Builder {
+		private final BillingFlowParams params = new BillingFlowParams();
+
+		public Builder setSkuDetails(SkuDetails skuDetails) {
+			params.skuDetails = skuDetails;
+			return this;
+		}
+
+		public BillingFlowParams build() {
+			return params;
+		}
+	}
+}

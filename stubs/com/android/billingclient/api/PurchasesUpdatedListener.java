@@ -1,0 +1,8 @@
+// Part of the stand-in for Google Play's billing client (see BillingClient.java).
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+	void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}

@@ -1,0 +1,10 @@
+// Part of the stand-in for Play's in-app review service (see ReviewManager.java).
+package com.google.android.play.core.review;
+
+import android.content.Context;
+
+public class ReviewManagerFactory {
+	public static ReviewManager create(Context context) {
+		return new ReviewManager();
+	}
+}
