@@ -31,7 +31,6 @@ import java.net.Socket;
 import java.time.Duration;
 import java.util.Set;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,16 +43,12 @@ public class PluginTest extends Player {
 
 	@Before
 	public void setUp() {
+		FirebaseInstanceId.clearInstancesForTest();
+		FirebaseApp.clearInstancesForTest();
 		Plugin.sharedPreferences = null;
 		MessagingService.sharedPreferences = null;
 		context = UnityPlayer.currentActivity;
 		notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
-	}
-
-	@After
-	public void tearDown() {
-		FirebaseInstanceId.clearInstancesForTest();
-		FirebaseApp.clearInstancesForTest();
 	}
 
 	private static void push(String... data) {

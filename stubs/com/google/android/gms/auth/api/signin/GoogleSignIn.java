@@ -21,7 +21,7 @@ public final class GoogleSignIn {
 	static GoogleSignInAccount signedIn;
 
 	public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
-		return new GoogleSignInClient(activity, options);
+		return new GoogleSignInClient(options);
 	}
 
 	public static GoogleSignInAccount getLastSignedInAccount(Context context) {

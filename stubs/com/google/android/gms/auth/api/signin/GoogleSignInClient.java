@@ -1,7 +1,6 @@
 // Part of the stand-in for Google sign-in (see GoogleSignIn.java).
 package com.google.android.gms.auth.api.signin;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import com.google.android.gms.tasks.Task;
@@ -11,19 +10,16 @@ public class GoogleSignInClient {
 	/** The sign-in screen's action; its extras say what the game asks for. */
 	public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
 
-	private final Activity activity;
 	private final GoogleSignInOptions options;
 
-	GoogleSignInClient(Activity activity, GoogleSignInOptions options) {
-		this.activity = activity;
+	GoogleSignInClient(GoogleSignInOptions options) {
 		this.options = options;
 	}
 
 	public Intent getSignInIntent() {
 		return new Intent(ACTION_SIGN_IN)
 				.putExtra("server_client_id", options.serverClientId)
-				.putExtra("request_email", options.email)
-				.putExtra("package", activity.getPackageName());
+				.putExtra("request_email", options.email);
 	}
 
 	public Task<Void> signOut() {
