@@ -32,7 +32,7 @@ public final class GoogleSignIn {
 	public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
 		if (data == null || data.getStringExtra(EXTRA_EMAIL) == null)
 			return Tasks.forException(new ApiException(new Status(CommonStatusCodes.CANCELED, "Sign-in cancelled")));
-		signedIn = new GoogleSignInAccount(data.getStringExtra(EXTRA_EMAIL), data.getStringExtra(EXTRA_ID_TOKEN));
+		signedIn = new GoogleSignInAccount(data.getStringExtra(EXTRA_ID_TOKEN));
 		return Tasks.forResult(signedIn);
 	}
 }

@@ -2,11 +2,9 @@
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInAccount {
-	final String email;
 	private final String idToken;
 
-	GoogleSignInAccount(String email, String idToken) {
-		this.email = email;
+	GoogleSignInAccount(String idToken) {
 		this.idToken = idToken;
 	}
 
