@@ -30,6 +30,8 @@ public class Plugin {
         // Reset because ACTION keeps the value left by an earlier sigOut or switchOff. The add is
         // committed asynchronously and onAttach reads ACTION later.
         AuthFragment.ACTION = 0;
+        // An earlier fragment, such as one kept after a failed sign-in, is removed first.
+        clearFragment();
         activity.getFragmentManager().beginTransaction().add(fragment, "auth_fragment_che").commit();
     }
 

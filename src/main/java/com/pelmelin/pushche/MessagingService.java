@@ -76,13 +76,21 @@ public class MessagingService extends FirebaseMessagingService {
 
         Resources resources = getResources();
         MessageType type = MessageType.none;
-        // The type string must match an enum constant name exactly; Enum.valueOf throws for any
-        // other value, and a missing type means none.
+        // The type string must match an enum constant name exactly; any other value, like a
+        // missing type, means none.
         if (data.get("type") != null) {
-            type = MessageType.valueOf(data.get("type").toString());
+            try {
+                type = MessageType.valueOf(data.get("type").toString());
+            } catch (IllegalArgumentException e) {
+                type = MessageType.none;
+            }
         }
-        // The alert text becomes the content text of the posted notification.
-        String message = data.get("alert").toString();
+        // The alert text becomes the content text of the posted notification; a push without one
+        // shows the body of its notification part, if any.
+        String message = data.get("alert");
+        if (message == null && remoteMessage.getNotification() != null) {
+            message = remoteMessage.getNotification().getBody();
+        }
 
         Bitmap bitmap;
         Object avatarUrl = data.get("from_avatar");
@@ -98,8 +106,11 @@ public class MessagingService extends FirebaseMessagingService {
                 HttpURLConnection conn = (HttpURLConnection) avatar.openConnection();
                 conn.setDoInput(true);
                 conn.connect();
-                InputStream input = conn.getInputStream();
-                bitmap = BitmapFactory.decodeStream(input);
+                try (InputStream input = conn.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(input);
+                } finally {
+                    conn.disconnect();
+                }
             } catch(Exception e) {
                 bitmap = BitmapFactory.decodeResource(resources, resources.getIdentifier("icon_notification", "drawable", getPackageName()));
             }
@@ -162,9 +173,9 @@ public class MessagingService extends FirebaseMessagingService {
             Intent resultIntent = new Intent(this, com.pelmelin.base.Plugin.class);
             resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             resultIntent.putExtra("notify", jData.toString());
-            // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-            // PendingIntent, and each new payload replaces its "notify" extra.
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The notification id is the request code, so each type keeps its own PendingIntent
+            // and a new payload replaces only the "notify" extra of the same type.
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, id, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channel);
             mBuilder.setContentIntent(resultPendingIntent)

@@ -73,6 +73,14 @@ public class PluginTest extends Player {
 	}
 
 	@Test
+	public void launchAfterACancelledSignInReplacesTheFragment() {
+		signIn(null);
+		signIn(account("token-2"));
+		assertEquals("Plugins.OnAuthResult token-2", heard().get(3));
+		assertNull(fragment());
+	}
+
+	@Test
 	public void accountWithoutIdTokenShowsTheScreenAgain() {
 		signIn(account(null));
 		assertEquals(GoogleSignInClient.ACTION_SIGN_IN, unity.getNextStartedActivityForResult().intent.getAction());

@@ -99,6 +99,16 @@ public class PluginTest extends Player {
 	}
 
 	@Test
+	public void pushWithoutAlertOrWithAnUnknownTypeIsShownAsNone() {
+		Plugin.launch("");
+		idle();
+		push("type", "badge", "gcm.n.e", "1", "gcm.n.body", "Hi");
+		assertEquals("", notifications.getNotification(101).extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Hi", notifications.getNotification(101).extras.getString(Notification.EXTRA_TEXT));
+		assertEquals("Plugins.OnPushReceived {\"type\":\"badge\"}", heard().get(2));
+	}
+
+	@Test
 	public void inlineReplyIsSentToTheServerThenTheNotificationCancelled() throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			Plugin.replyPushData("127.0.0.1", server.getLocalPort());
@@ -142,6 +152,7 @@ public class PluginTest extends Player {
 	public void tappedPushIsCheckedUntilCleared() {
 		Plugin.checkNotify();
 		push("type", "invite_to_game", "alert", "Play?");
+		push("type", "tour_start_not", "alert", "Go");
 		player.newIntent(shadowOf(notifications.getNotification(102).contentIntent).getSavedIntent());
 		Plugin.checkNotify();
 		assertEquals(asList("Plugins.OnPushReceived {\"type\":\"invite_to_game\",\"alert\":\"Play?\"}"), heard());
