@@ -91,9 +91,9 @@ public class Plugin extends UnityPlayerActivity {
 		float width = metrics.widthPixels / metrics.xdpi;
 		float height = metrics.heightPixels / metrics.ydpi;
 
-		double diagonalDpi = Math.sqrt(Math.pow(width, 2) + Math.pow(height, 2));
+		double diagonalInches = Math.sqrt(Math.pow(width, 2) + Math.pow(height, 2));
 
-		if ( diagonalDpi >= 6.7 ){
+		if ( diagonalInches >= 6.7 ){
 			return true;
 		}
 
