@@ -29,7 +29,7 @@ public class BillingFragment extends Fragment{
 	public ArrayList<String> contentForSale = new ArrayList<String>();
 	Context context;
 
-	Inventory inventoryList;
+	Inventory inventory;
 	IabHelper helper;
 	JSONArray purchaseIds = null;
 	Purchase purchaseForConsume = null;
@@ -77,7 +77,7 @@ public class BillingFragment extends Fragment{
 				return;
 			}
 			
-			inventoryList = inv;
+			inventory = inv;
 			updatePurchasesList();
 			verifyPurchase();
 		}
@@ -131,7 +131,7 @@ public class BillingFragment extends Fragment{
 	 */
 	private void verifyPurchase(){
 		for( int i=0; i<contentForSale.size(); i++){
-			Purchase purchase = inventoryList.getPurchase(contentForSale.get(i));
+			Purchase purchase = inventory.getPurchase(contentForSale.get(i));
 			
 			if ( purchase != null  ) {
 				purchaseForConsume = purchase;
@@ -157,8 +157,8 @@ public class BillingFragment extends Fragment{
 		JSONArray purchasesArray = new JSONArray();
 
 		for( int i=0; i<contentForSale.size(); i++){
-			if( inventoryList.hasDetails(contentForSale.get(i)) ) {
-				purchasesArray.put(inventoryList.getSkuDetails(contentForSale.get(i)).getJSONObject());
+			if( inventory.hasDetails(contentForSale.get(i)) ) {
+				purchasesArray.put(inventory.getSkuDetails(contentForSale.get(i)).getJSONObject());
 			}
 		}
 
@@ -169,13 +169,13 @@ public class BillingFragment extends Fragment{
 	IabHelper.OnIabPurchaseFinishedListener onPurchaseFinished = new IabHelper.OnIabPurchaseFinishedListener() {
 		public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
 			if (result.isFailure()) {
-				// A -1005 response is reported as a cancel with an empty payload. Other failures
+				// A user cancel is reported as a cancel with an empty payload. Other failures
 				// send the numeric response code.
-				if (result.getResponse() == -1005) {
+				if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
 					UnityPlayer.UnitySendMessage("Plugins", "OnCancelBilling", "");
 				}
 				else {
-					UnityPlayer.UnitySendMessage("Plugins", "OnErrorPurchase", Integer.valueOf(result.getResponse()).toString()!=null?Integer.valueOf(result.getResponse()).toString():"unknown");
+					UnityPlayer.UnitySendMessage("Plugins", "OnErrorPurchase", String.valueOf(result.getResponse()));
 				}
 				return;
 			}
@@ -201,7 +201,7 @@ public class BillingFragment extends Fragment{
 	IabHelper.OnConsumeFinishedListener onConsumeFinished = new IabHelper.OnConsumeFinishedListener() {
 		public void onConsumeFinished(Purchase purchase, IabResult result) {
 			if (result.isFailure()) {
-				UnityPlayer.UnitySendMessage("Plugins", "OnErrorConsume", Integer.valueOf(result.getResponse()).toString()!=null?Integer.valueOf(result.getResponse()).toString():"unknown");
+				UnityPlayer.UnitySendMessage("Plugins", "OnErrorConsume", String.valueOf(result.getResponse()));
 			}
 		}
 	};
@@ -228,15 +228,15 @@ public class BillingFragment extends Fragment{
 		if ( content != null ){
 			String finishing = "";
 			for( int i=0; i<contentForSale.size(); i++){
-				if (inventoryList.hasPurchase(contentForSale.get(i))) {
-					if ( inventoryList.getPurchase(contentForSale.get(i)).getOrderId().equals(content) ) {
+				if (inventory.hasPurchase(contentForSale.get(i))) {
+					if ( inventory.getPurchase(contentForSale.get(i)).getOrderId().equals(content) ) {
 						finishing = contentForSale.get(i);
 					}
 				}
 			}
 			
-			if ( purchaseForConsume == null && inventoryList.hasPurchase(finishing) ) {
-				purchaseForConsume = inventoryList.getPurchase(finishing);	
+			if ( purchaseForConsume == null && inventory.hasPurchase(finishing) ) {
+				purchaseForConsume = inventory.getPurchase(finishing);	
 			}
 		}
 		
@@ -289,7 +289,7 @@ public class BillingFragment extends Fragment{
 	 */
 	IabHelper.QueryInventoryFinishedListener onInventoryUpdated = new IabHelper.QueryInventoryFinishedListener() {
 		public void onQueryInventoryFinished(IabResult result, Inventory inv) {
-			inventoryList = inv;
+			inventory = inv;
 			verifyPurchase();
 		}
 	};
