@@ -44,7 +44,7 @@ public class BillingManager extends Fragment implements PurchasesUpdatedListener
 	 * Holds tokens whose consume call has been sent. A token leaves the set only after a consume
 	 * returns OK, so a repeated finish for the same order returns early until then.
 	 */
-	private Set<String> listToConsume;
+	private Set<String> tokensToConsume;
 
 	private String TYPE_LIST = "LIST";
 	private String TYPE_PURCHASE = "PURCHASE";
@@ -182,7 +182,7 @@ public class BillingManager extends Fragment implements PurchasesUpdatedListener
 
 								JSONArray jsonArray = new JSONArray();
 								for (SkuDetails details: list)
-									jsonArray.put(makePurchaseData(details));
+									jsonArray.put(makeProductData(details));
 								JSONObject res = new JSONObject();
 								try
 								{
@@ -204,7 +204,7 @@ public class BillingManager extends Fragment implements PurchasesUpdatedListener
 		});
 	}
 
-	private JSONObject makePurchaseData(SkuDetails details)
+	private JSONObject makeProductData(SkuDetails details)
 	{
 		JSONObject obj = new JSONObject();
 		try
@@ -301,11 +301,11 @@ public class BillingManager extends Fragment implements PurchasesUpdatedListener
 			return;
 		}
 
-		if (listToConsume == null)
-			listToConsume = new HashSet<>();
-		else if (listToConsume.contains(token))
+		if (tokensToConsume == null)
+			tokensToConsume = new HashSet<>();
+		else if (tokensToConsume.contains(token))
 			return;
-		listToConsume.add(token);
+		tokensToConsume.add(token);
 
 		final ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(token).build();
 		executeRequest(new Runnable()
@@ -321,7 +321,7 @@ public class BillingManager extends Fragment implements PurchasesUpdatedListener
 						// If the consume fails, the token stays in the set, and later finish calls
 						// for it return early.
 						if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
-							listToConsume.remove(purchaseToken);
+							tokensToConsume.remove(purchaseToken);
 					}
 				});
 			}
