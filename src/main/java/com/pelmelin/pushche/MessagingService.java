@@ -25,7 +25,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -63,10 +62,7 @@ public class MessagingService extends FirebaseMessagingService {
         // The payload is copied into one JSON object so it can travel as a single "notify" string
         // extra in both the tap intent and the broadcast.
         JSONObject jData = new JSONObject();
-        Iterator it = data.keySet().iterator();
-
-        while (it.hasNext()) {
-            String key = it.next().toString();
+        for (String key : data.keySet()) {
             try {
                 jData.put(key, data.get(key));
             } catch (JSONException e) {
@@ -80,7 +76,7 @@ public class MessagingService extends FirebaseMessagingService {
         // missing type, means none.
         if (data.get("type") != null) {
             try {
-                type = MessageType.valueOf(data.get("type").toString());
+                type = MessageType.valueOf(data.get("type"));
             } catch (IllegalArgumentException e) {
                 type = MessageType.none;
             }
@@ -93,16 +89,15 @@ public class MessagingService extends FirebaseMessagingService {
         }
 
         Bitmap bitmap;
-        Object avatarUrl = data.get("from_avatar");
+        String avatarUrl = data.get("from_avatar");
         // The bundled icon is loaded first, so a payload without from_avatar still gets a large
         // icon.
         bitmap = BitmapFactory.decodeResource(resources, resources.getIdentifier("icon_notification", "drawable", getPackageName()));
         if (avatarUrl != null) {
-            String url = avatarUrl.toString();
             // The avatar is fetched synchronously on this call; any exception, from a bad URL to a
             // network error, falls back to the bundled icon.
             try {
-                java.net.URL avatar = new URL(url);
+                URL avatar = new URL(avatarUrl);
                 HttpURLConnection conn = (HttpURLConnection) avatar.openConnection();
                 conn.setDoInput(true);
                 conn.connect();
@@ -119,8 +114,8 @@ public class MessagingService extends FirebaseMessagingService {
 
         // These defaults remain for none and present_pin, which no case below handles: channel 01,
         // id 101 and empty titles.
-        String inviteToGame = "";
-        String playerID = "";
+        String ticker = "";
+        String title = "";
         String pushCode = "";
         String channel = NOTIFICATION_CHANNEL_ID;
         int id = NOTIFY_ID;
@@ -128,8 +123,8 @@ public class MessagingService extends FirebaseMessagingService {
         switch (type) {
             case user_msg:
                 channel = NOTIFICATION_CHANNEL_ID;
-                inviteToGame = resources.getString(resources.getIdentifier("new_msg", "string", getPackageName()));
-                playerID = resources.getString(resources.getIdentifier("new_msg", "string", getPackageName()));
+                ticker = resources.getString(resources.getIdentifier("new_msg", "string", getPackageName()));
+                title = resources.getString(resources.getIdentifier("new_msg", "string", getPackageName()));
                 id = NOTIFY_ID;
 
                 // Only user_msg reads code; it becomes the message id that an inline reply is sent
@@ -138,20 +133,20 @@ public class MessagingService extends FirebaseMessagingService {
                 break;
             case invite_to_game:
                 channel = NOTIFICATION_CHANNEL_ID_2;
-                inviteToGame = resources.getString(resources.getIdentifier("invite_to_game", "string", getPackageName()));
-                playerID = resources.getString(resources.getIdentifier("invite_to_game", "string", getPackageName()));
+                ticker = resources.getString(resources.getIdentifier("invite_to_game", "string", getPackageName()));
+                title = resources.getString(resources.getIdentifier("invite_to_game", "string", getPackageName()));
                 id = NOTIFY_ID_2;
                 break;
             case friendship_request:
                 channel = NOTIFICATION_CHANNEL_ID_3;
-                inviteToGame = resources.getString(resources.getIdentifier("invite_friend", "string", getPackageName()));
-                playerID = resources.getString(resources.getIdentifier("invite_friend", "string", getPackageName()));
+                ticker = resources.getString(resources.getIdentifier("invite_friend", "string", getPackageName()));
+                title = resources.getString(resources.getIdentifier("invite_friend", "string", getPackageName()));
                 id = NOTIFY_ID_3;
                 break;
             case tour_start_not:
                 channel = NOTIFICATION_CHANNEL_ID_4;
-                inviteToGame = resources.getString(resources.getIdentifier("tour", "string", getPackageName()));
-                playerID = resources.getString(resources.getIdentifier("tour", "string", getPackageName()));
+                ticker = resources.getString(resources.getIdentifier("tour", "string", getPackageName()));
+                title = resources.getString(resources.getIdentifier("tour", "string", getPackageName()));
                 id = NOTIFY_ID_4;
                 break;
         }
@@ -161,7 +156,7 @@ public class MessagingService extends FirebaseMessagingService {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Create the channel for the notification
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel mChannel = new NotificationChannel(channel, playerID, NotificationManager.IMPORTANCE_HIGH);
+                NotificationChannel mChannel = new NotificationChannel(channel, title, NotificationManager.IMPORTANCE_HIGH);
                 mChannel.enableLights(true);
                 mChannel.setLightColor(Color.GREEN);
                 // The pattern starts at once, vibrates for 500 ms, then pauses for 500 ms.
@@ -185,8 +180,8 @@ public class MessagingService extends FirebaseMessagingService {
                     .setWhen(System.currentTimeMillis())
                     .setAutoCancel(true)
                     .setLights(Color.GREEN, 3000, 3000)
-                    .setTicker(inviteToGame)
-                    .setContentTitle(playerID)
+                    .setTicker(ticker)
+                    .setContentTitle(title)
                     .setContentText(message);
 
             String replyLabel = resources.getString(resources.getIdentifier("reply", "string", getPackageName()));
@@ -220,7 +215,7 @@ public class MessagingService extends FirebaseMessagingService {
         }
 
         if (sharedPreferences != null) {
-            Boolean pushState = sharedPreferences.getBoolean("push1", true);
+            boolean pushState = sharedPreferences.getBoolean("push1", true);
             Log.i("PUSH", "pushState---------------------> " + pushState);
         }
 
@@ -238,7 +233,7 @@ public class MessagingService extends FirebaseMessagingService {
      * extras.
      */
     private PendingIntent getReplyPendingIntent(int id, String pushCode) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Intent intent = NotificationPublisher.getReplyMessageIntent(this, id, pushCode);
             return PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
