@@ -80,10 +80,9 @@ public class Plugin {
 
     public static boolean checkPlayServices() {
         Activity activity = UnityPlayer.currentActivity;
-        int result;
         final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
-        result = googleAPI.isGooglePlayServicesAvailable(activity);
+        int result = googleAPI.isGooglePlayServicesAvailable(activity);
         // Shows Google's resolution dialog only for user-resolvable errors. Either way the error
         // is reported and false is returned.
         if (result != ConnectionResult.SUCCESS) {

@@ -46,8 +46,8 @@ public class ReplyActivity extends AppCompatActivity
             mNotifyId = intent.getIntExtra(KEY_NOTIFY_ID, 0);
         }
 
-        mEditReply = (EditText) findViewById(R.id.edit_reply);
-        mSendButton = (ImageButton) findViewById(R.id.button_send);
+        mEditReply = findViewById(R.id.edit_reply);
+        mSendButton = findViewById(R.id.button_send);
         mSendButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
